@@ -475,8 +475,6 @@ public class GameActivity extends Activity implements View.OnClickListener {
         webSetting.setGeolocationEnabled(true);
         // 开启数据库
         webSetting.setDatabaseEnabled(true);
-        // 缓存数据开启
-        webSetting.setAppCacheEnabled(true);
         // 缓存模式
         if (isNetworkAvailable(this)) {
             webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
