@@ -3,6 +3,7 @@ package com.syvotor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,7 +276,7 @@ public class GameActivityTest {
         assertFalse(sdkLog().contains("pay "));
         assertFalse(sdkLog().contains("role "));
         assertTrue(ShadowLog.getLogsForTag(GameActivity.TAG).toString().contains("解析角色数据异常"));
-        assertEquals(null, ShadowToast.getLatestToast());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
