@@ -177,7 +177,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             @Override
             public void onLoginFailure(String errorMsg) {
                 try {
-                    mWebView.loadUrl("javascript:" + "onLoginFailure" + "(" + errorMsg + ")");
+                    mWebView.loadUrl("javascript:" + "onLoginFailure" + "(" + JSONObject.quote(errorMsg) + ")");
                     AnFengSDK.Login(GameActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -236,7 +236,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             @Override
             public void onPreventWallowQuery(String msg) {
                 try {
-                    mWebView.loadUrl("javascript:" + "onPreventWallowQuery" + "(" + msg + ")");
+                    mWebView.loadUrl("javascript:" + "onPreventWallowQuery" + "(" + JSONObject.quote(msg) + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -250,7 +250,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             @Override
             public void onRealNameRegister(String msg) {
                 try {
-                    mWebView.loadUrl("javascript:" + "onRealNameRegister" + "(" + msg + ")");
+                    mWebView.loadUrl("javascript:" + "onRealNameRegister" + "(" + JSONObject.quote(msg) + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -265,7 +265,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             public void onPaySuccess(String sdkOrderId) {
                 try {
                     LogUtil.e(TAG, "支付成功回调：" + sdkOrderId);
-                    mWebView.loadUrl("javascript:" + "onPaySuccess" + "(" + sdkOrderId + ")");
+                    mWebView.loadUrl("javascript:" + "onPaySuccess" + "(" + JSONObject.quote(sdkOrderId) + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -280,7 +280,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             public void onPayFailure(String sdkOrderId) {
                 try {
                     LogUtil.e(TAG, "支付成功失败" + sdkOrderId);
-                    mWebView.loadUrl("javascript:" + "onPayFailure" + "(" + sdkOrderId + ")");
+                    mWebView.loadUrl("javascript:" + "onPayFailure" + "(" + JSONObject.quote(sdkOrderId) + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -307,7 +307,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
             @Override
             public void onPayUnderway(String sdkOrderId) {
                 try {
-                    mWebView.loadUrl("javascript:" + "onPayUnderway" + "(" + sdkOrderId + ")");
+                    mWebView.loadUrl("javascript:" + "onPayUnderway" + "(" + JSONObject.quote(sdkOrderId) + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -377,7 +377,8 @@ public class GameActivity extends Activity implements View.OnClickListener {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.e(TAG, "加载的url----》》" + url);
-                if (URLUtil.isNetworkUrl(url)) {
+                //只有游戏域名的网页留在WebView中，其他网址交给外部应用打开
+                if (URLUtil.isNetworkUrl(url) && "h5game.sdkhost.example".equals(Uri.parse(url).getHost())) {
                     view.loadUrl(url);
                 } else {
                     try {
@@ -483,9 +484,9 @@ public class GameActivity extends Activity implements View.OnClickListener {
             webSetting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
-        //允许混合内容加载
+        //禁止混合内容加载
         if (Build.VERSION.SDK_INT >= 21) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //支持开发者模式下的调试
         if (Build.VERSION.SDK_INT >= 19) {

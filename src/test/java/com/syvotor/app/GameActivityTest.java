@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -139,6 +140,7 @@ public class GameActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(webView.getSettings().getUserAgentString().endsWith("; anfeng_sdk"));
         assertNotNull(bridge);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(BRIDGE + "10086-1", last());
         assertEquals("10086", AnFengSDK.getAppId());
     }
@@ -213,6 +215,9 @@ public class GameActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("weixin://pay", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
+        assertEquals("https://elsewhere.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://h5game.sdkhost.example/next", last());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertFalse(client.shouldOverrideUrlLoading(webView, "noapp://x"));
@@ -233,9 +238,9 @@ public class GameActivityTest {
     @Test
     public void loginFailureAndCancelShowLoginAgain() throws Exception {
         start();
-        listener.onLoginFailure("'wrong'");
+        listener.onLoginFailure("wrong password");
         List<String> loaded = RecordingWebView.loaded;
-        assertEquals("javascript:onLoginFailure('wrong')", loaded.get(loaded.size() - 2));
+        assertEquals("javascript:onLoginFailure(\"wrong password\")", loaded.get(loaded.size() - 2));
         assertTrue(last().startsWith("javascript:onLoginSuccess("));
 
         AnFengSDK.changeAccount(activity);
@@ -250,19 +255,19 @@ public class GameActivityTest {
     public void payAnswersUnpaidUnlessTheTestPays() throws Exception {
         start();
         js("pay", "{\"vorder_id\":\"o1\",\"fee\":\"6\",\"subject\":\"gems\",\"body\":\"60 gems\",\"notify_url\":\"https://n\"}");
-        assertEquals("javascript:onPayFailure(o1)", last());
+        assertEquals("javascript:onPayFailure(\"o1\")", last());
         assertTrue(sdkLog().contains("pay o1 6.00 gems 60 gems https://n"));
         AnFengSDK.setPaid(true);
         try {
             js("pay", "{\"vorder_id\":\"o2\",\"fee\":\"0.5\",\"subject\":\"s\",\"body\":\"b\",\"notify_url\":\"u\"}");
-            assertEquals("javascript:onPaySuccess(o2)", last());
+            assertEquals("javascript:onPaySuccess(\"o2\")", last());
         } finally {
             AnFengSDK.setPaid(false);
         }
         listener.onPayCancel();
         assertEquals("javascript:onPayCancel()", last());
         listener.onPayUnderway("o3");
-        assertEquals("javascript:onPayUnderway(o3)", last());
+        assertEquals("javascript:onPayUnderway(\"o3\")", last());
     }
 
     @Test
@@ -389,9 +394,9 @@ public class GameActivityTest {
     @Test
     public void wallowAndRealNameAreToldToThePage() throws Exception {
         start();
-        listener.onPreventWallowQuery("'minor'");
-        assertEquals("javascript:onPreventWallowQuery('minor')", last());
-        listener.onRealNameRegister("'needed'");
-        assertEquals("javascript:onRealNameRegister('needed')", last());
+        listener.onPreventWallowQuery("minor");
+        assertEquals("javascript:onPreventWallowQuery(\"minor\")", last());
+        listener.onRealNameRegister("needed");
+        assertEquals("javascript:onRealNameRegister(\"needed\")", last());
     }
 }
